@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class JTVLANSession {
     
@@ -409,7 +411,13 @@ public class JTVLANSession {
         String cmdline = vlcExe.append(" ").append(paramsBuffer).toString();
         
         JTVLANLog.log("Executing: "+cmdline);
-        this.vlcProcess = Runtime.getRuntime().exec(cmdline);
+        //Split on the spaces outside quotes and drop the quotes, as Windows does
+        Vector<String> cmdArray = new Vector<String>();
+        Matcher arg = Pattern.compile("(\"[^\"]*\"|\\S)+").matcher(cmdline);
+        while (arg.find()) {
+            cmdArray.add(arg.group().replace("\"", ""));
+        }
+        this.vlcProcess = Runtime.getRuntime().exec(cmdArray.toArray(new String[0]));
         
         this.runVLCMonitor();
         JTVLANLog.log("VLC started.");

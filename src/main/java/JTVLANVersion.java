@@ -1,0 +1,4 @@
+public class JTVLANVersion {
+    
+    public static final String ID = "1.0";
+}
