@@ -611,6 +611,10 @@ public class JTVLANSession {
             }catch(Throwable t) {
                 monitorStreams.remove(os);
                 JTVLANLog.log("A client has disconnected and has been removed from monitors: "+os);
+                if (monitorStreams.isEmpty()) {
+                    //Stop all running captures and quit
+                    this.stopRunningCaptures();
+                }
                 return;
             }
             
