@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -188,9 +189,13 @@ public class JTVLANServerSetupTest {
     private String runUtility(File folder) throws Exception {
         Process utility = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), getClass().getName()).directory(folder).start();
-        String said = new String(utility.getInputStream().readAllBytes());
-        assertEquals(0, utility.waitFor());
-        return said;
+        try {
+            assertTrue(utility.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, utility.exitValue());
+            return new String(utility.getInputStream().readAllBytes());
+        } finally {
+            utility.destroy();
+        }
     }
     
     //The utility as main opens it: a dialog is answered OK and its message printed; Cancel is pressed

@@ -183,26 +183,30 @@ public class JTVLANServerTest {
         }
         Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "WebServer", "" + port).redirectErrorStream(true).redirectOutput(new File("host.log")).start();
-        String url = "http://127.0.0.1:" + port + "/servlet/JTVLANServer?id=g&action=";
-        BufferedReader monitor = null;
-        for (int i = 0; monitor == null; i++) {
-            try {
-                monitor = new BufferedReader(new InputStreamReader(new URL(url + "monitor").openStream()));
-            } catch (IOException e) {
-                assertTrue(i < 100);
-                Thread.sleep(100);
+        try {
+            String url = "http://127.0.0.1:" + port + "/servlet/JTVLANServer?id=g&action=";
+            BufferedReader monitor = null;
+            for (int i = 0; monitor == null; i++) {
+                try {
+                    monitor = new BufferedReader(new InputStreamReader(new URL(url + "monitor").openStream()));
+                } catch (IOException e) {
+                    assertTrue(i < 100);
+                    Thread.sleep(100);
+                }
             }
+            monitor.readLine();
+            assertEquals("0", new String(new URL(url + "play&channel=ITV1").openStream().readAllBytes()));
+            ProcessHandle vlc = host.children().findFirst().get();
+            
+            host.destroy();
+            String line;
+            while ((line = monitor.readLine()) != null && !line.endsWith(":Shutdown")) {
+            }
+            assertTrue(line != null);
+            waitFor(() -> !vlc.isAlive());
+        } finally {
+            host.destroy();
         }
-        monitor.readLine();
-        assertEquals("0", new String(new URL(url + "play&channel=ITV1").openStream().readAllBytes()));
-        ProcessHandle vlc = host.children().findFirst().get();
-        
-        host.destroy();
-        String line;
-        while ((line = monitor.readLine()) != null && !line.endsWith(":Shutdown")) {
-        }
-        assertTrue(line != null);
-        waitFor(() -> !vlc.isAlive());
     }
     
     private String request(String id, String action) throws Exception {
