@@ -176,6 +176,7 @@ public class JTVLANSession {
                 JTVLANLog.log("Producer started successfully.");
             } else {
                 JTVLANLog.log("No capture devices are available.");
+                this.changeStatus(STATUS_STOPPED);
                 return "-1002";
             }
         } else {
@@ -501,6 +502,8 @@ public class JTVLANSession {
     }
     
     private String stopRunningCapturesAndReturn(String code) {
+        //The capture failed while starting: stop what it started
+        this.status = STATUS_CAPTURING;
         this.stopRunningCaptures();
         return code;
     }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -123,11 +124,25 @@ public class JTVLANServerTest {
         new File("tmp").mkdir();
         assertEquals(0, CaptureDeviceList.getInstance().getActiveDeviceCount());
         
+        //VLC can't be started: the capture that was starting stops
+        byte[] settings = Files.readAllBytes(Paths.get("jtvlanserver.properties"));
+        Files.write(Paths.get("jtvlanserver.properties"), new String(settings).replace("stubs/vlc", "stubs/none").getBytes());
+        ResourceBundle.clearCache();
+        try {
+            assertEquals("-1005", request("c1", "play&channel=ITV1"));
+        } finally {
+            Files.write(Paths.get("jtvlanserver.properties"), settings);
+            ResourceBundle.clearCache();
+        }
+        assertTrue(status("c1").contains("status_name: Stopped"));
+        assertEquals(0, CaptureDeviceList.getInstance().getActiveDeviceCount());
+        
         new Monitor("c2");
         new Monitor("c3");
         assertEquals("0", request("c2", "play&channel=BBC%20ONE"));
         assertEquals("0", request("c3", "play&channel=ITV1"));
         assertEquals("-1002", request("c1", "play&channel=Channel%204"));
+        assertTrue(status("c1").contains("status_name: Stopped"));
     }
     
     @Test
