@@ -255,7 +255,7 @@ public class JTVLANServerSetup extends AntiAliasedThinlet {
 	    String key = (String) en.nextElement();
 	    String val = null;
 	    try {
-		val = (String)props.getString(key);
+		val = props.getString(key);
 	    } catch (Exception e) {
 	    }
 	    Object o = find(key);
@@ -266,7 +266,7 @@ public class JTVLANServerSetup extends AntiAliasedThinlet {
 	
 	String protocol = null;
 	try {
-	    protocol = (String)props.getString("vlc.streaming.protocol");
+	    protocol = props.getString("vlc.streaming.protocol");
 	} catch (Exception e) {
 	}
 	if( protocol==null ) {
@@ -398,10 +398,7 @@ public class JTVLANServerSetup extends AntiAliasedThinlet {
     }
 
     private String getNewConfigurationFileFromTemplate() {
-	StringBuffer content = new StringBuffer();
-
-	content.append(template);
-	String contentString = content.toString();
+	String contentString = template;
 	
 	Enumeration en = defaultProperties.keys();
 	
