@@ -47,8 +47,8 @@ public class JTVLANSession {
     private Process vlcProcess = null;
     //Store Started time
     private long startedTimeMillis;
-    private Date statusDT1 = new Date();
-    private SimpleDateFormat statusDF1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+    private Date startedDate = new Date();
+    private SimpleDateFormat startedDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
     //Store vlc options
     int aBitRate;
     int vBitRate;
@@ -81,10 +81,10 @@ public class JTVLANSession {
         JTVLANLog.log("DataStore version: "+store.getVersion());
         
         //Init vlc monitoring
-        vlcMonitor = this.new VLCMonitor();
+        vlcMonitor = new VLCMonitor();
         
         //Start web scheduler monitoring thread
-        wsMonitor = this.new WebSchedulerMonitor();
+        wsMonitor = new WebSchedulerMonitor();
         (new Thread(wsMonitor)).start();
     }
     
@@ -137,7 +137,6 @@ public class JTVLANSession {
         CaptureDeviceList devList = CaptureDeviceList.getInstance();
         
         //Get instance of existing producer
-        producer = null;
         producer = devList.getProducer(channel.getFrequency(),channel.getBandWidth());
 
         //Determine capture file name
@@ -157,7 +156,6 @@ public class JTVLANSession {
                     CaptureDevice cap = devList.getDevice(x);
                     if (! cap.isInUse()) {
                         JTVLANLog.log("Starting producer, device "+x+":"+cap.getName());
-                        producer=null;
                         producer = new StreamProducerProcess(cap, x);
                         startCode = producer.startProducer(channel.getFrequency(), channel.getBandWidth(), producerLog, new Vector<>());
                         if (startCode == 0){
@@ -186,11 +184,9 @@ public class JTVLANSession {
 
         // Start consumer
         JTVLANLog.log("Starting consumer process");
-        consumer=null;
         consumer = new StreamConsumerProcess();
         StringBuffer consumerLog = new StringBuffer();
-        int consumerStartCode = -1;
-        consumerStartCode = consumer.startConsumer(
+        int consumerStartCode = consumer.startConsumer(
                 producer.getMemoryShareName(), 
                 channel.getProgramID(), 
                 channel.getVideoPid(), 
@@ -247,10 +243,10 @@ public class JTVLANSession {
     public String status( HTTPurl url) {
         
         //Put start time as date
-        statusDT1.setTime(startedTimeMillis);
+        startedDate.setTime(startedTimeMillis);
         //Compute timeElapsed
         long deltaSeconds = (System.currentTimeMillis() - startedTimeMillis)/1000;
-        long minutes = (long)Math.floor(deltaSeconds / 60);
+        long minutes = deltaSeconds / 60;
         long seconds = deltaSeconds - (minutes * 60);
         
         StringBuffer result = new StringBuffer();
@@ -267,7 +263,7 @@ public class JTVLANSession {
             result.append("channel_programid: ").append(this.capturedChannel.getProgramID()).append("\n");
             result.append("channel_audiotype: ").append(this.capturedChannel.getAudioType()==2 ? "AC3" : "MPG").append("\n");
             result.append("started_millis: ").append(this.startedTimeMillis).append("\n");
-            result.append("started: ").append(statusDF1.format(statusDT1)).append("\n");//Start time as calendar date time
+            result.append("started: ").append(startedDateFormat.format(startedDate)).append("\n");//Start time as calendar date time
             result.append("length: ").append(System.currentTimeMillis() - this.startedTimeMillis).append("\n");
             result.append("length_min: ").append(minutes).append(" min ").append(seconds).append(" sec\n");//Time elapsed since start, as "m min s sec"
             result.append("capfile: ").append(this.escapeBackslashes(fullFileName)).append("\n");
@@ -321,8 +317,7 @@ public class JTVLANSession {
     private String captureFailed() {
         JTVLANLog.log("Capture failed");
         this.changeStatus(STATUS_STOPPED);
-        String retcode = "-10001";
-        return retcode;
+        return "-10001";
     }
     
     private String startStreaming(Channel aChannel) {
