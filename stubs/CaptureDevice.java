@@ -2,20 +2,14 @@
 public class CaptureDevice {
     
     private String name;
-    private String id;
     private boolean inUse = false;
     
-    public CaptureDevice(String name, String id) {
+    public CaptureDevice(String name) {
         this.name = name;
-        this.id = id;
     }
     
     public String getName() {
         return name;
-    }
-    
-    public String getID() {
-        return id;
     }
     
     public boolean isInUse() {

@@ -19,7 +19,7 @@ public class CaptureDeviceList {
     
     private CaptureDeviceList() {
         for (String[] row : DataStore.getInstance().devices) {
-            devices.add(new CaptureDevice(row[0], row[1]));
+            devices.add(new CaptureDevice(row[0]));
         }
     }
     

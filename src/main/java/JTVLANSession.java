@@ -448,8 +448,6 @@ public class JTVLANSession {
         if (producer != null) {
             producer.decUsageCount();
 
-            producer.getDeviceIndex();
-            producer.getCaptureDevice().getID();
             int usageCount = producer.getUsageCount();
 
             if (usageCount == 0 ) {

@@ -51,8 +51,8 @@ public class JTVLANServerTest {
         //A scheduled task starts in 3 to 4 minutes
         String start = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 4 * 60000));
         Files.write(Paths.get("tvsp-data.txt"), (
-                "device: Tuner 1, 0\n" +
-                "device: Tuner 2, 1\n" +
+                "device: Tuner 1\n" +
+                "device: Tuner 2\n" +
                 "channel: BBC ONE, 506000, 8, 4165, 101, 102, 1\n" +
                 "channel: BBC TWO, 506000, 8, 4229, 201, 202, 1\n" +
                 "channel: ITV1, 482000, 8, 8261, 601, 602, 1\n" +
